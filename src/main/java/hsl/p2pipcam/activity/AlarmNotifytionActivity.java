@@ -67,6 +67,14 @@ public class AlarmNotifytionActivity extends BaseActivity implements OnClickList
 		// Message 1 after 30000 ms closes the alert without user action.
 		mHandler.sendEmptyMessageDelayed(1, 30000);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A screen closed early drops its timer, which would cancel a newer alarm's notification.
+		mHandler.removeMessages(1);
+		deviceManager.removeListener(this);
+	}
 	
 	private void setValue(){
 		

@@ -86,6 +86,7 @@ public class BellSettingActivity extends BaseActivity implements
 		try {
 			mediaPlayer = MediaPlayer.create(BellSettingActivity.this, resid);
 			mediaPlayer.start();
+			mediaPlayer.setOnCompletionListener(MediaPlayer::release);
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {

@@ -105,6 +105,7 @@ public class DoorbellNotifytionActivity extends BaseActivity implements
 		// This runs however the screen closes, so the device's doorBellAlarmMap entry is always
 		// dropped here.
 		DeviceManager.doorBellAlarmMap.remove(device.getDeviceModel().getDevID());
+		deviceManager.removeListener(this);
 	}
 
 	@Override

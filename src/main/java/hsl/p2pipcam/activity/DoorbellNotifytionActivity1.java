@@ -109,6 +109,9 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 		// This runs on every way out, including the timeout, so the device's doorBellAlarmMap
 		// entry is always dropped.
 		DeviceManager.doorBellAlarmMap.remove(device.getDeviceModel().getDevID());
+		// A screen closed early drops its 30 second timer.
+		handler.removeMessages(3);
+		deviceManager.removeListener(this);
 	}
 
 	@Override

@@ -95,8 +95,9 @@ public class DoorbellPlayActivity extends BaseActivity implements OnClickListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The stop tag is queued before stopTask, so it is waiting when the worker wakes. Each
-		// worker pass handles at most one tag, so any tag still queued after that pass is dropped.
+		deviceManager.removeListener(this);
+		// The stop tag is queued before stopTask, so it is waiting when the worker wakes. The
+		// worker handles every tag still queued before it ends.
 		optThread.notifyOpt(1);
 		optThread.stopTask();
 		optThread = null;
@@ -269,6 +270,7 @@ public class DoorbellPlayActivity extends BaseActivity implements OnClickListene
 			try {
 				MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.photoshutter);
 				mediaPlayer.start();
+				mediaPlayer.setOnCompletionListener(MediaPlayer::release);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
@@ -351,7 +353,7 @@ public class DoorbellPlayActivity extends BaseActivity implements OnClickListene
 
 		@Override
 		public void run() {
-			while (isRunning) {
+			while (isRunning || !queue.isEmpty()) {
 				synchronized (queue) {
 					// Waits only when the queue is empty. The queue is checked again after waking
 					// because stopTask, or an interrupt, can wake the worker with nothing queued.
@@ -370,6 +372,10 @@ public class DoorbellPlayActivity extends BaseActivity implements OnClickListene
 							device.setCameraParam(6, 15);
 							device.startPlayAudio();
 						} else if (tag == 1) {
+							// Stopping the stream also closes a recording still running.
+							if (videoRecorder != null) {
+								videoRecorder.stopRecorder();
+							}
 							device.stopPlayAudio();
 							device.stopPlayStream();
 						}else if (tag == 4) {

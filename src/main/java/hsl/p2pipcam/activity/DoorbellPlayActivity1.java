@@ -91,8 +91,9 @@ public class DoorbellPlayActivity1 extends BaseActivity implements OnClickListen
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		deviceManager.removeListener(this);
 		// The stop tag is queued before stopTask so it is present when the worker wakes. Tags left
-		// over after that single pass are dropped.
+		// over are handled before the worker ends.
 		optThread.notifyOpt(1);
 		optThread.stopTask();
 		optThread = null;
@@ -235,6 +236,7 @@ public class DoorbellPlayActivity1 extends BaseActivity implements OnClickListen
 			try {
 				MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.photoshutter);
 				mediaPlayer.start();
+				mediaPlayer.setOnCompletionListener(MediaPlayer::release);
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			} catch (IllegalStateException e) {
@@ -319,7 +321,7 @@ public class DoorbellPlayActivity1 extends BaseActivity implements OnClickListen
 
 		@Override
 		public void run() {
-			while (isRunning) {
+			while (isRunning || !queue.isEmpty()) {
 				synchronized (queue) {
 					// The queue is checked again after wait because stopTask can wake the worker
 					// with an empty queue.
@@ -338,6 +340,10 @@ public class DoorbellPlayActivity1 extends BaseActivity implements OnClickListen
 							device.setCameraParam(6, 15);
 							device.startPlayAudio();
 						} else if (tag == 1) {
+							// Stopping the stream also closes a recording still running.
+							if (videoRecorder != null) {
+								videoRecorder.stopRecorder();
+							}
 							device.stopPlayAudio();
 							device.stopPlayStream();
 						}else if (tag == 4) {

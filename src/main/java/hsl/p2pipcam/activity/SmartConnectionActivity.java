@@ -289,6 +289,8 @@ public class SmartConnectionActivity extends BaseActivity implements CompoundBut
 		// Stops the credential broadcast whenever this screen goes away, including after a device
 		// is picked or back is pressed.
 		IoTManager.StopSmartConnection();
+		// Searches and results still queued would run on the closed screen.
+		refreshViewHandler.removeCallbacksAndMessages(null);
 	}
 
 	@Override

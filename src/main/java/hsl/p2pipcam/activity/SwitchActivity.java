@@ -43,6 +43,13 @@ public class SwitchActivity extends BaseActivity implements View.OnClickListener
 		device.getSwitchStatus();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		deviceManager.removeListener(this);
+	}
+
 	private void initView()
 	{
 		initHeaderView();

@@ -121,6 +121,25 @@ public class DeviceManager implements P2PLayer.Callback
 	}
 
 	/**
+	 * Drops each listener that is still the given closing screen; a newer screen's stays.
+	 */
+	public void removeListener(Object listener)
+	{
+		if (switchListener == listener)
+		{
+			switchListener = null;
+		}
+		if (alarmNotityListener == listener)
+		{
+			alarmNotityListener = null;
+		}
+		if (playListener == listener)
+		{
+			playListener = null;
+		}
+	}
+
+	/**
 	 * Search records reach the screen's CallBack_SearchDevice until unInitSearchDevice.
 	 */
 	public void initSearchDevice(SmartConnectionActivity activity)
@@ -245,6 +264,7 @@ public class DeviceManager implements P2PLayer.Callback
 		if (player != null)
 		{
 			player.start();
+			player.setOnCompletionListener(MediaPlayer::release);
 		}
 
 		NotificationManager notifyManager = (NotificationManager) context

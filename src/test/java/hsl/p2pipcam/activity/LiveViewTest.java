@@ -99,6 +99,28 @@ public class LiveViewTest extends AppHost
 		assertEquals(sent, stub.getTalkBytes());
 	}
 
+	private static boolean isOpen(File file) throws IOException
+	{
+		for (File fd : new File("/proc/self/fd").listFiles())
+		{
+			if (fd.getCanonicalFile().equals(file.getCanonicalFile()))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void assertRecordingEndsOnClose(ActivityController<?> controller, int record) throws Exception
+	{
+		press(record);
+		File video = first(Environment.DIRECTORY_MOVIES);
+		assertTrue(isOpen(video));
+		controller.pause().stop().destroy();
+		assertTrue(waitFor(() -> !stub.isStreaming()));
+		assertFalse(isOpen(video));
+	}
+
 	private void assertToast(int res)
 	{
 		assertEquals(screen.getString(res), ShadowToast.getTextOfLatestToast());
@@ -134,9 +156,7 @@ public class LiveViewTest extends AppHost
 
 		press(R.id.doorbell_talk_item);
 		assertTalkStopsAfter(() -> press(R.id.doorbell_talk_item));
-
-		controller.pause().stop().destroy();
-		assertTrue(waitFor(() -> !stub.isStreaming()));
+		assertRecordingEndsOnClose(controller, R.id.doorbell_record_item);
 	}
 
 	@Test
@@ -175,7 +195,7 @@ public class LiveViewTest extends AppHost
 	@Test
 	public void doorbell1TalksWhileHeldAndNoticesTheLock() throws Exception
 	{
-		open(DoorbellPlayActivity1.class, 4);
+		ActivityController<?> controller = open(DoorbellPlayActivity1.class, 4);
 		View speak = screen.findViewById(R.id.doorbell_speak_btn);
 		speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		assertNotice(R.string.doorbell_speaker_lable);
@@ -190,6 +210,7 @@ public class LiveViewTest extends AppHost
 		assertEquals(0, stub.getDoorLock());
 		assertNotice(R.string.doorbell_unlock_lable);
 		assertNoticeHiddenAfter(2000);
+		assertRecordingEndsOnClose(controller, R.id.doorbell_recorder_btn);
 	}
 
 	@Test
