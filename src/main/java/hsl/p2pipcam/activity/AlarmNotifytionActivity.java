@@ -115,8 +115,8 @@ public class AlarmNotifytionActivity extends BaseActivity implements OnClickList
 		switch (v.getId()) {
 		case R.id.getup_finish_ico:
 			// The same notification id is cancelled on every exit: here, the timeout and the
-			// slide. A change must match all three.
-			notifyManager.cancel((int) 1514);
+			// slide.
+			notifyManager.cancel(DeviceManager.NOTIFY_ID);
 			finish();
 			 // finish() runs first; the task is then sent back only when
 			 // DeviceManager.isBackgroundRunning is set.
@@ -143,10 +143,10 @@ public class AlarmNotifytionActivity extends BaseActivity implements OnClickList
 				intent.putExtra("did", device.getDeviceModel().getDevID());
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
-				notifyManager.cancel((int) 1514);
+				notifyManager.cancel(DeviceManager.NOTIFY_ID);
 				finish();
 			}else if(msg.what == 1){//30秒返回到主页
-				notifyManager.cancel((int) 1514);
+				notifyManager.cancel(DeviceManager.NOTIFY_ID);
 				finish();
 				 if(DeviceManager.isBackgroundRunning)
 				 	moveTaskToBack(true);

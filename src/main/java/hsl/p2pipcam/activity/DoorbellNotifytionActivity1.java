@@ -125,14 +125,14 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
-			// 1514 must match the id the ring notification was posted with, or that notification
-			// stays in the tray.
-			notifyManager.cancel(1514);
+			// The ring notification was posted under DeviceManager.NOTIFY_ID, so cancelling that id
+			// takes it out of the tray.
+			notifyManager.cancel(DeviceManager.NOTIFY_ID);
 			virbate();
 			finish();
 		} else if (id == R.id.close_doorbell_item) {
 			virbate();
-			notifyManager.cancel(1514);
+			notifyManager.cancel(DeviceManager.NOTIFY_ID);
 			finish();
 			// After finishing, the task is sent behind other apps when the app was running in the
 			// background.
@@ -179,10 +179,10 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
-				notifyManager.cancel(1514);
+				notifyManager.cancel(DeviceManager.NOTIFY_ID);
 				finish();
 			} else if (msg.what == 1) {
-				notifyManager.cancel(1514);
+				notifyManager.cancel(DeviceManager.NOTIFY_ID);
 				finish();
 				if (DeviceManager.isBackgroundRunning) {
 					moveTaskToBack(true);
@@ -192,7 +192,7 @@ public class DoorbellNotifytionActivity1 extends BaseActivity implements
 					snap_image_item.setImageBitmap(image);
 				}
 			} else if (msg.what == 3) {
-				notifyManager.cancel(1514);
+				notifyManager.cancel(DeviceManager.NOTIFY_ID);
 				finish();
 				if (DeviceManager.isBackgroundRunning) {
 					moveTaskToBack(true);

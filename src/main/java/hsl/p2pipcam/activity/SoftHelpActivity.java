@@ -26,7 +26,7 @@ public class SoftHelpActivity extends BaseActivity
         aboutView.getSettings().setJavaScriptEnabled(true);
         // getLanguage returns only the language code, so Chinese locales of every region match
         // "zh".
-        if (Locale.getDefault().getLanguage().toString().equals("zh") || Locale.getDefault().getLanguage().toString().equals("zh_CN"))
+        if (Locale.getDefault().getLanguage().equals("zh") || Locale.getDefault().getLanguage().equals("zh_CN"))
         {
         	aboutView.loadUrl(" file:///android_asset/help_zh.html "); 
         }

@@ -38,7 +38,7 @@ public class DeviceManager implements P2PLayer.Callback
 	/**
 	 * Ring notification id; the alarm and ring screens cancel it.
 	 */
-	private static final int NOTIFY_ID = 1514;
+	public static final int NOTIFY_ID = 1514;
 	private static final String CHANNEL_ID = "alarm";
 
 	public static boolean isBackgroundRunning = false;
